@@ -40,7 +40,7 @@ public class Controller {
 				@Override
 				public void on3DFEvent(Bundle dataPacket) {
 					UnityPlayer.UnitySendMessage(unity3DFGameObj, unity3DFFunc,
-							dataPacket.getString("data_event"));
+							Utils.bytesToHex(dataPacket.getByteArray("data_event")));
 					// The reset runs on the event thread after the packet has been sent, so that
 					// packet still reflects the state before the reset.
 					synchronized (resetLock) {
@@ -79,8 +79,7 @@ public class Controller {
 		IControllerEventCallback eventCallback = new IControllerEventCallback() {
 			@Override
 			public void on3DFEvent(Bundle dataPacket) {
-				// The native path passes raw bytes under the same key that the Unity path reads as
-				// a string.
+				// The native path passes the raw bytes; the Unity path sends them as hex.
 				Utils.send3dfData(dataPacket.getByteArray("data_event"));
 				synchronized (resetLock) {
 					if (needResetAlgorithm == true) {
