@@ -273,7 +273,7 @@ public class Oreo extends Device implements BleDevice.Listener {
             int battValue =  bleCharacteristic.getIntValue();
             // RUNNING is the status startNotify requires before it enables notifications.
             mOreoStatus = STATUS_RUNNING;
-            mergerSendDataWithIndext(INDEXTOFBATT,Utils.getBytes(battValue));
+            onBattery(battValue);
             startNotify();
             Log.i(Tag, "ble start notify 3dof " + Utils.bytesToHex(Utils.getBytes(battValue)));
         }
@@ -294,7 +294,19 @@ public class Oreo extends Device implements BleDevice.Listener {
         } else if (JOY_BLE_CHARACTERISTIC_BATTERY_UUID.equals(bleCharacteristic.getUuid().toString())) {
             int battValue =  bleCharacteristic.getIntValue();
             Log.i(Tag,"onDataChange battery:" + battValue );
-            mergerSendDataWithIndext(INDEXTOFBATT,Utils.getBytes(battValue));
+            onBattery(battValue);
+        }
+    }
+
+    /*
+    *  Merges the battery level into the packet and hands it to the host.
+    * */
+    private void onBattery(int battValue) {
+        mergerSendDataWithIndext(INDEXTOFBATT,Utils.getBytes(battValue));
+        Bundle bundle = new Bundle();
+        bundle.putString(IControllerEventCallback.BATT_EVENT, String.valueOf(battValue));
+        if (callback != null) {
+            callback.onBattaryEvent(bundle);
         }
     }
 
