@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
 
+import nativecaller.NativeCaller;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,7 +130,11 @@ public class HandsetTest {
         send(gyro, 10, 4, 5, 6, 0, 0, 0);
 
         assertEquals(1, packets.size());
-        byte[] packet = packets.get(0);
+        assertPacket(packets.get(0));
+    }
+
+    /** The packet of a gyroscope event (4, 5, 6) after accelerometer (0.1, 0.2, 0.3) and magnetometer (1, 2, 3). */
+    static void assertPacket(byte[] packet) {
         assertEquals(Handset.PACKET_LENGTH, packet.length);
         assertEquals(1, packet[0]);
         float[] q = quaternion();
@@ -140,6 +146,24 @@ public class HandsetTest {
         for (int i = 0; i < raw.length; i++) {
             assertEquals(raw[i], floatAt(packet, 28 + 4 * i), 0);
         }
+    }
+
+    @Test
+    public void nativeCallerReceivesEachPacketAtItsHandle() {
+        long handle = NativeCaller.newHandle();
+        Controller controller = new Controller();
+        controller.setUpNative(activity, handle);
+        send(accel, 0, 0.1f, 0.2f, 0.3f, 0, 0, 0);
+        send(mag, 0, 1, 2, 3, 0, 0, 0);
+        send(gyro, 10, 4, 5, 6, 0, 0, 0);
+
+        assertEquals(1, NativeCaller.count(handle));
+        assertPacket(NativeCaller.lastPacket(handle));
+
+        turn(20, 100, 1);
+        controller.reset();
+        send(gyro, 110, 1, 0, 0, 0, 0, 0);
+        assertIdentity();
     }
 
     @Test

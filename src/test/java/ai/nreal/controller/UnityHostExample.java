@@ -8,6 +8,8 @@ import android.hardware.SensorManager;
 
 import com.unity3d.player.UnityPlayer;
 
+import nativecaller.NativeCaller;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +21,8 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * Does the host's part, as a Unity game would: a phone with no bonded controller, so the phone
- * itself is the controller. Run it with: mvn test -Dtest=UnityHostExample
+ * itself is the controller; then the native caller's part, with the stand-in in stubs/nativecaller.
+ * Run it with: mvn test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -49,6 +52,16 @@ public class UnityHostExample {
         System.out.println("getVersion: " + controller.getVersion());
         System.out.println("getFunction: " + controller.getFunction());
         System.out.println("getControllerType: " + controller.getControllerType());
+        controller.close();
+
+        // The native caller's part: its handle, then packets at it through Utils.send3dfData.
+        long handle = NativeCaller.newHandle();
+        controller.setUpNative(activity, handle);
+        for (long t = 100; t <= 150; t += 10) {
+            send(gyro, t, 1, 0, 0);
+        }
+        System.out.println("native caller got " + NativeCaller.count(handle) + " packets, the last "
+                + Utils.bytesToHex(NativeCaller.lastPacket(handle)));
         controller.close();
     }
 
