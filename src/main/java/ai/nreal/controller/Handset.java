@@ -310,13 +310,26 @@ public class Handset extends Device implements SensorEventListener {
 
     @Override
     void hapticVibrate(byte[] b) {
-        // Vibrates a fixed 1000 ms at default amplitude, only when VIBRATE is granted and hardware
-        // exists.
+        // Vibrates a fixed 1000 ms at default amplitude.
+        VibrationEffect mVibrationEffect = VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE);
+        vibrate(mVibrationEffect);
+    }
+
+    /**
+     * Vibrates for duration ms at amplitude, 0..1 of full strength. Android's one-shot vibration
+     * has no frequency, so frequency is unused.
+     */
+    @Override
+    void hapticVibrate(long duration, float frequency, float amplitude) {
+        vibrate(VibrationEffect.createOneShot(duration, 1 + Math.round(amplitude * 254)));
+    }
+
+    // Vibrates only when VIBRATE is granted and hardware exists.
+    private void vibrate(VibrationEffect mVibrationEffect) {
         PackageManager pm = mContext.getPackageManager();
         int permission = pm.checkPermission("android.permission.VIBRATE", mContext.getPackageName());
         if (permission == PackageManager.PERMISSION_GRANTED) {
             if(vibrator.hasVibrator()){
-                VibrationEffect mVibrationEffect = VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE);
                 vibrator.vibrate(mVibrationEffect);
             }
         } else {

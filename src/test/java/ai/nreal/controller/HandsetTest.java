@@ -1,6 +1,7 @@
 package ai.nreal.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -249,6 +252,24 @@ public class HandsetTest {
         activity.getSystemService(DisplayManager.class).getDisplay(0).getRealSize(size);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0.75f * size.x, 0.25f * size.y, 0));
         send(gyro, 10 * packets.size(), 0, 0, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void vibratesOnlyWithAVibrator() {
+        Controller controller = new Controller();
+        controller.setUp(activity, callback);
+        ShadowVibrator vibrator = shadowOf(activity.getSystemService(Vibrator.class));
+
+        vibrator.setHasVibrator(false);
+        controller.vibrate(new byte[0]);
+        controller.vibrate(250, 0, 0.5f);
+        assertFalse(vibrator.isVibrating());
+
+        vibrator.setHasVibrator(true);
+        controller.vibrate(new byte[0]);
+        assertEquals(1000, vibrator.getMilliseconds());
+        controller.vibrate(250, 0, 0.5f);
+        assertEquals(250, vibrator.getMilliseconds());
     }
 
     @Test
