@@ -128,15 +128,20 @@ public class HandsetTest {
         assertEquals(1, controller.getControllerType());
         assertEquals(774, controller.getFunction());
 
-        send(accel, 0, 0.1f, 0.2f, 0.3f, 0, 0, 0);
-        send(mag, 0, 1, 2, 3, 0, 0, 0);
-        send(gyro, 10, 4, 5, 6, 0, 0, 0);
+        sendSample();
 
         assertEquals(1, packets.size());
         assertPacket(packets.get(0));
     }
 
-    /** The packet of a gyroscope event (4, 5, 6) after accelerometer (0.1, 0.2, 0.3) and magnetometer (1, 2, 3). */
+    /** Accelerometer (0.1, 0.2, 0.3), magnetometer (1, 2, 3), then a gyroscope event (4, 5, 6). */
+    void sendSample() {
+        send(accel, 0, 0.1f, 0.2f, 0.3f, 0, 0, 0);
+        send(mag, 0, 1, 2, 3, 0, 0, 0);
+        send(gyro, 10, 4, 5, 6, 0, 0, 0);
+    }
+
+    /** The packet that sendSample() gives. */
     static void assertPacket(byte[] packet) {
         assertEquals(Handset.PACKET_LENGTH, packet.length);
         assertEquals(1, packet[0]);
@@ -156,9 +161,7 @@ public class HandsetTest {
         long handle = NativeCaller.newHandle();
         Controller controller = new Controller();
         controller.setUpNative(activity, handle);
-        send(accel, 0, 0.1f, 0.2f, 0.3f, 0, 0, 0);
-        send(mag, 0, 1, 2, 3, 0, 0, 0);
-        send(gyro, 10, 4, 5, 6, 0, 0, 0);
+        sendSample();
 
         assertEquals(1, NativeCaller.count(handle));
         assertPacket(NativeCaller.lastPacket(handle));
@@ -174,14 +177,11 @@ public class HandsetTest {
         Controller controller = new Controller();
         controller.setUp(activity);
         controller.set3DFGameObjAndFunc("Pad", "On3DF");
-        send(gyro, 10, 4, 5, 6, 0, 0, 0);
+        sendSample();
 
         String message = lastUnityMessage();
         assertTrue(message, message.startsWith("Pad.On3DF(") && message.endsWith(")"));
-        byte[] packet = fromHex(message.substring("Pad.On3DF(".length(), message.length() - 1));
-        assertEquals(Handset.PACKET_LENGTH, packet.length);
-        assertEquals(1, packet[0]);
-        assertEquals(4, floatAt(packet, 28), 0);
+        assertPacket(fromHex(message.substring("Pad.On3DF(".length(), message.length() - 1)));
     }
 
     @Test
