@@ -249,7 +249,8 @@ public class BleDevice {
 	}
 
 	public int getConnectionState() {
-		return mBluetoothGatt.getConnectionState(mBluetoothDevice);
+		return ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE))
+				.getConnectionState(mBluetoothDevice, BluetoothProfile.GATT);
 	}
 
 	public String getDeviceName() {

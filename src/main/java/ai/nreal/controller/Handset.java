@@ -35,6 +35,7 @@ public class Handset extends Device implements SensorEventListener {
     private final long mCheckLogN = 10000;
     private long mCheckTimes = 0;
     private Vibrator vibrator;
+    private DisplayManager.DisplayListener mDisplayListener;
     //sensor data
     final float[] mSensorData = new float[9];
     final float[] mSensorEstimateData = new float[9];
@@ -110,7 +111,7 @@ public class Handset extends Device implements SensorEventListener {
             ((Activity)mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+                    displayManager.registerDisplayListener(mDisplayListener = new DisplayManager.DisplayListener() {
                         @Override
                         public void onDisplayAdded(int displayId) {
                         }
@@ -224,6 +225,7 @@ public class Handset extends Device implements SensorEventListener {
                 public void run() {
                     FrameLayout DecorView = (FrameLayout)a.getWindow().getDecorView();
                     DecorView.removeView(touchframe);
+                    a.getSystemService(DisplayManager.class).unregisterDisplayListener(mDisplayListener);
                 }
             });
         }

@@ -124,6 +124,10 @@ public class Oreo extends Device implements BleDevice.Listener {
                 @Override
                 public void run() {
                     Log.d(Tag,"start oreo thread");
+                    // The handler exists before the find, so a link that drops during the wait
+                    // below can already post its retry; the loop runs it after the wait.
+                    Looper.prepare();
+                    mOreoHandler = new Handler(Looper.myLooper());
                     // After a successful find, this waits up to 2200 ms (BLE_DELAYD + 1200) on
                     // Oreo.class. The wait ends early when onDataRead reaches the touch version
                     // and calls notify.
@@ -139,8 +143,6 @@ public class Oreo extends Device implements BleDevice.Listener {
                             }
                         }
                     }
-                    Looper.prepare();
-                    mOreoHandler = new Handler(Looper.myLooper());
                     // Release only once mOreoHandler exists; close(), reset() and startNotify()
                     // all post to it and need it set.
                     semaphore.release();

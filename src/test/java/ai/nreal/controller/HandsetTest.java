@@ -273,7 +273,7 @@ public class HandsetTest {
     }
 
     @Test
-    public void closeUnregistersTheSensorsAndRemovesTheTouchPad() {
+    public void closeUnregistersTheSensorsTheDisplayListenerAndRemovesTheTouchPad() {
         Controller controller = new Controller();
         controller.setUp(activity, callback);
         View pad = touchPad();
@@ -281,5 +281,9 @@ public class HandsetTest {
         controller.close();
         assertTrue(sensors.getListeners().isEmpty());
         assertNull(pad.getParent());
+        ShadowLog.clear();
+        ShadowDisplayManager.changeDisplay(0, "w400dp-h600dp");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("HandsetController").isEmpty());
     }
 }

@@ -237,9 +237,17 @@ public class OreoTest {
     }
 
     @Test
-    public void aDroppedLinkIsSearchedForAgainOneSecondLater() {
+    public void aDroppedLinkIsSearchedForAgainOneSecondLater() throws InterruptedException {
+        // The link drops while open() still waits for the controller to answer.
+        Thread drop = new Thread(() -> {
+            while (shadowOf(device).getBluetoothGatts().isEmpty()) {
+                Thread.yield();
+            }
+            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        });
+        drop.start();
         setUpUnity();
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        drop.join();
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(999));
         idleControllerThread();
@@ -247,6 +255,14 @@ public class OreoTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         idleControllerThread();
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void theConnectionStateIsTheGattProfiles() {
+        BleDevice ble = new BleDevice(app);
+        ble.FindOreo();
+        shadowOf(app.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+        assertEquals(BluetoothProfile.STATE_CONNECTED, ble.getConnectionState());
     }
 
     @Test
