@@ -18,7 +18,7 @@ public class BleCharacteristic {
 	// Characteristic Format Types
 	public static final int FORMAT_UINT8 = BluetoothGattCharacteristic.FORMAT_UINT8;
 	public static final int FORMAT_UINT16 = BluetoothGattCharacteristic.FORMAT_UINT16;
-	public static final int FORMAT_UINT32 = 20;
+	public static final int FORMAT_UINT32 = BluetoothGattCharacteristic.FORMAT_UINT32;
 	
 	private BluetoothGatt mGatt;
 	private BluetoothGattCharacteristic mCharacteristic;

@@ -99,7 +99,7 @@ public class Handset extends Device implements SensorEventListener {
 
     Handset(Context context, IControllerEventCallback callback) {
         super(context, callback);
-        mType = 1;
+        mType = HANDSET;
         mSensorManager = (SensorManager) mContext.getSystemService(context.SENSOR_SERVICE);
         vibrator = (Vibrator) mContext.getSystemService(context.VIBRATOR_SERVICE);
         //register touch screen
@@ -151,7 +151,7 @@ public class Handset extends Device implements SensorEventListener {
         mTouchScreenWidth = realSize.x;
         mTouchScreenHeight = realSize.y;
         //init touch variable
-        touchAction = 1;
+        touchAction = MotionEvent.ACTION_UP;
         touchX = 0;
         touchY = 0;
         if (mContext instanceof Activity) {
@@ -173,7 +173,7 @@ public class Handset extends Device implements SensorEventListener {
 
     /**
      * Returns false at the first missing sensor. Listeners already registered stay registered
-     * until close(). Rate 0 is the fastest delay.
+     * until close().
      */
     public boolean open() {
         //Start IMU SUPPORT
@@ -184,7 +184,7 @@ public class Handset extends Device implements SensorEventListener {
             Log.e(TAG, "Cannot obtain linear acceleration sensor, not supported.");
             return false;
         }
-        mSensorManager.registerListener(this, mASensor, 0);
+        mSensorManager.registerListener(this, mASensor, SensorManager.SENSOR_DELAY_FASTEST);
 
         //If the device has uncalibrated gyroscope
         mGSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED);
@@ -192,14 +192,14 @@ public class Handset extends Device implements SensorEventListener {
             Log.e(TAG, "Cannot obtain gravity sensor, not supported.");
             return false;
         }
-        mSensorManager.registerListener(this, mGSensor, 0);
+        mSensorManager.registerListener(this, mGSensor, SensorManager.SENSOR_DELAY_FASTEST);
 
         mMSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
         if (null == mMSensor) {
             Log.e(TAG, "Cannot obtain magnetic field sensor, not supported.");
             return false;
         }
-        mSensorManager.registerListener(this, mMSensor, 0);
+        mSensorManager.registerListener(this, mMSensor, SensorManager.SENSOR_DELAY_FASTEST);
         Log.i(TAG, "sensor listeners are registered.");
 
         //Start 3DOF

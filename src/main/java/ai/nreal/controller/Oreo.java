@@ -269,7 +269,7 @@ public class Oreo extends Device implements BleDevice.Listener {
             }
             mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_FORMAT3DF_UUID).readValue();
         } else if (JOY_BLE_CHARACTERISTIC_FORMAT3DF_UUID.equals(uuidRead)) {
-            bleCharacteristic.getIntValue(17);
+            bleCharacteristic.getIntValue(BleCharacteristic.FORMAT_UINT8);
             mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_BATTERY_UUID).readValue();
         } else if (JOY_BLE_CHARACTERISTIC_BATTERY_UUID.equals(uuidRead)) {
             int battValue =  bleCharacteristic.getIntValue();
@@ -341,13 +341,13 @@ public class Oreo extends Device implements BleDevice.Listener {
                         try {
                             // Blocks the controller thread for 1 s, so the next queued enable (the
                             // battery one) starts only after this delay.
-                            Thread.sleep(1000);
+                            Thread.sleep(BLE_DELAYD);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         mTry3DofCharacteristic++;
-                        if (mTry3DofCharacteristic % 10 == 0) {
+                        if (mTry3DofCharacteristic % BLE_NOTIFY_3DOF_CHECK_COUNT == 0) {
                             Log.w(Tag, "BLE 3Dof Characteristic not find and try " + mOreoStatus);
                         }
                         mOreoHandler.postDelayed(this, BLE_NOTIFY_3DOF_DELAYD);
@@ -362,7 +362,7 @@ public class Oreo extends Device implements BleDevice.Listener {
                             null != mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_BATTERY_UUID)) {
                         mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_BATTERY_UUID).enableNotification(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG), true);
                         try {
-                            Thread.sleep(1000);
+                            Thread.sleep(BLE_DELAYD);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
