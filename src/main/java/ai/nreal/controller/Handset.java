@@ -156,7 +156,7 @@ public class Handset extends Device implements SensorEventListener {
         touchY = 0;
         if (mContext instanceof Activity) {
             final Activity a = (Activity)mContext;
-            ((Activity)mContext).runOnUiThread(new Runnable() {
+            a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // A full-size overlay on the decor view sits above the content and sees every
@@ -220,7 +220,7 @@ public class Handset extends Device implements SensorEventListener {
         //Unregister touch screen
         if (mContext instanceof Activity) {
             final Activity a = (Activity)mContext;
-            ((Activity)mContext).runOnUiThread(new Runnable() {
+            a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     FrameLayout DecorView = (FrameLayout)a.getWindow().getDecorView();
@@ -313,8 +313,7 @@ public class Handset extends Device implements SensorEventListener {
     @Override
     void hapticVibrate(byte[] b) {
         // Vibrates a fixed 1000 ms at default amplitude.
-        VibrationEffect mVibrationEffect = VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE);
-        vibrate(mVibrationEffect);
+        vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
     }
 
     /**
@@ -327,12 +326,12 @@ public class Handset extends Device implements SensorEventListener {
     }
 
     // Vibrates only when VIBRATE is granted and hardware exists.
-    private void vibrate(VibrationEffect mVibrationEffect) {
+    private void vibrate(VibrationEffect vibrationEffect) {
         PackageManager pm = mContext.getPackageManager();
         int permission = pm.checkPermission("android.permission.VIBRATE", mContext.getPackageName());
         if (permission == PackageManager.PERMISSION_GRANTED) {
             if(vibrator.hasVibrator()){
-                vibrator.vibrate(mVibrationEffect);
+                vibrator.vibrate(vibrationEffect);
             }
         } else {
             Log.w(TAG, "Vibrate deny");
@@ -395,10 +394,10 @@ public class Handset extends Device implements SensorEventListener {
         if (touchX != 0) {
             // Maps 0..1000 to -1..1: 750 gives 0.5. Y is inverted, so touchY = 250 gives 0.5. A
             // coordinate of exactly 0 is sent as 0, not -1.
-            tx = (float)((((float)touchX / 1000.0) - 0.5) * 2.0);
+            tx = (float)(((touchX / 1000.0) - 0.5) * 2.0);
         }
         if (touchY != 0) {
-            ty = -(float)((((float)touchY / 1000.0) - 0.5) * 2.0);
+            ty = -(float)(((touchY / 1000.0) - 0.5) * 2.0);
         }
         int action = touchAction;
         if (action == MotionEvent.ACTION_UP) {

@@ -85,8 +85,7 @@ public class Oreo extends Device implements BleDevice.Listener {
 
     @Override
     int getFunction() {
-        int func = 814;
-        return func;
+        return 814;
     }
 
     @Override
@@ -103,8 +102,7 @@ public class Oreo extends Device implements BleDevice.Listener {
         bleDevice.addCharacteristicFilter(UUID.fromString(JOY_BLE_CHARACTERISTIC_JOY_TOUCH_VERSION_UUID));
         bleDevice.addCharacteristicFilter(UUID.fromString(JOY_BLE_CHARACTERISTIC_JOY_VERSION_UUID));
         // Bail out if the Bluetooth permission is missing or Bluetooth is disabled.
-        final String BLUETOOTH_PERM = android.Manifest.permission.BLUETOOTH;
-        if (mContext.checkSelfPermission(BLUETOOTH_PERM) !=
+        if (mContext.checkSelfPermission(android.Manifest.permission.BLUETOOTH) !=
                 PackageManager.PERMISSION_GRANTED) {
             Log.w(Tag," permission.BLUETOOTH DENIED");
             return  false;
@@ -249,7 +247,7 @@ public class Oreo extends Device implements BleDevice.Listener {
     public void onDataRead(BleCharacteristic bleCharacteristic) {
         // The reads are chained, each started by the previous result: version, then touch version,
         // then format, then battery, then notifications.
-        String uuidRead = bleCharacteristic.getUuid().toString();
+        String uuidRead = bleCharacteristic.getUuid();
         if (JOY_BLE_CHARACTERISTIC_JOY_VERSION_UUID.equals(uuidRead)) {
             mControllerVer = new String(bleCharacteristic.getValue());
             Log.d(Tag, "read joy version is:" + mControllerVer);
@@ -283,17 +281,16 @@ public class Oreo extends Device implements BleDevice.Listener {
 
     @Override
     public void onDataChange(BleCharacteristic bleCharacteristic) {
-        if (JOY_BLE_CHARACTERISTIC_3DF_UUID.equals(bleCharacteristic.getUuid().toString())) {
-            byte[] tmpBuff = bleCharacteristic.getValue();
+        if (JOY_BLE_CHARACTERISTIC_3DF_UUID.equals(bleCharacteristic.getUuid())) {
             // With INDEXTOFJOY = 1, a 20-byte payload fills bytes 1..20. A payload longer than 45
             // bytes would reach the battery bytes at 46.
-            mergerSendDataWithIndext(INDEXTOFJOY,tmpBuff);
+            mergerSendDataWithIndext(INDEXTOFJOY,bleCharacteristic.getValue());
             Bundle bundle = new Bundle();
             bundle.putByteArray("data_event", sendBuff);
             if (callback != null) {
                 callback.on3DFEvent(bundle);
             }
-        } else if (JOY_BLE_CHARACTERISTIC_BATTERY_UUID.equals(bleCharacteristic.getUuid().toString())) {
+        } else if (JOY_BLE_CHARACTERISTIC_BATTERY_UUID.equals(bleCharacteristic.getUuid())) {
             int battValue =  bleCharacteristic.getIntValue();
             Log.i(Tag,"onDataChange battery:" + battValue );
             onBattery(battValue);
@@ -316,8 +313,8 @@ public class Oreo extends Device implements BleDevice.Listener {
     public void onCharacteristicDiscovery(BleCharacteristic bleCharacteristic) {
         // Every discovered characteristic is stored. Only the version read is started here, and it
         // drives the read chain in onDataRead.
-        mAllCharacteristics.put(bleCharacteristic.getUuid().toString(), bleCharacteristic);
-        if (JOY_BLE_CHARACTERISTIC_JOY_VERSION_UUID.equals(bleCharacteristic.getUuid().toString())) {
+        mAllCharacteristics.put(bleCharacteristic.getUuid(), bleCharacteristic);
+        if (JOY_BLE_CHARACTERISTIC_JOY_VERSION_UUID.equals(bleCharacteristic.getUuid())) {
             // Starts the read chain that ends in startNotify().
             bleCharacteristic.readValue();
         }
